@@ -61,7 +61,7 @@ class TrackerViewModel(app: Application) : AndroidViewModel(app) {
                 is ApiResult.Ok -> {
                     // Owner name prefers the display name, falls back to email, and stays null
                     // when the login reply has no user.
-                    prefs.ownerName = r.data.userName?.let { it.name ?: it.email }
+                    prefs.ownerName = r.data.user?.let { it.name ?: it.email }
                     val vessels = r.data.vessels
                     when {
                         vessels.isEmpty() -> refresh(error = "No vessels on this account. Register one at fleetportal.example first.")

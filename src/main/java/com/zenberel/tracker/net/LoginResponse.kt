@@ -1,12 +1,10 @@
 package com.zenberel.tracker.net
 
-import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /** Login response: the user's vessels and the user stub. */
 @Serializable
 data class LoginResponse(
     val vessels: List<Vessel> = emptyList(),
-    @SerialName("user")
-    val userName: UserStub? = null,
+    val user: UserStub? = null,
 )
