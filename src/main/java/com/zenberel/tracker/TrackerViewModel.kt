@@ -20,7 +20,7 @@ class TrackerViewModel(app: Application) : AndroidViewModel(app) {
         val paired: Boolean = false,
         val vesselName: String? = null,
         val ownerName: String? = null,
-        val intervalSec: Int = 30,
+        val intervalSec: Int = Prefs.DEFAULT_INTERVAL_SEC,
         val tracking: Boolean = false,
         val busy: Boolean = false,
         val error: String? = null,
